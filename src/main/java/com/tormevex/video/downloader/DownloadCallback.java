@@ -1,0 +1,13 @@
+package com.tormevex.video.downloader;
+
+public interface DownloadCallback {
+    void onStart(int downloadId, long totalBytes);
+
+    void onRetry(int downloadId);
+
+    void onProgress(int downloadId, long bytesWritten, long totalBytes);
+
+    void onSuccess(int downloadId, String filePath);
+
+    void onFailure(int downloadId, int statusCode, String errMsg);
+}

@@ -1,0 +1,7 @@
+package com.tormevex.video.downloader;
+
+public enum Priority {
+    LOW,
+    NORMAL,
+    HIGH
+}

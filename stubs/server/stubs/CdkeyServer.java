@@ -1,0 +1,139 @@
+// Stand-in for the redeem-code (cdkey) exchange server (can't be had here):
+// POST /newCdkey/exchange.php with a signed form body; checks key, sign, code, and
+// answers with the code's items from a small table. Plain HTTP on 127.0.0.1:80.
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+
+public class CdkeyServer {
+    public static final String KEY = "YOUR_APP_KEY";
+    public static String secret = "YOUR_SIGN_SECRET";
+
+    /** code -> items, each {name, count}. */
+    static final Map<String, String[][]> CODES = new LinkedHashMap<>();
+    static {
+        CODES.put("ABC-123", new String[][] {{"gold", "100"}, {"gem", "5"}});
+        CODES.put("XYZ-789", new String[][] {{"gold", "50"}});
+    }
+
+    private static final Set<String> USED = new HashSet<>();
+    private static boolean started;
+
+    public static synchronized void start() {
+        if (started) return;
+        started = true;
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            server.setExecutor(Executors.newFixedThreadPool(2, r -> {
+                Thread t = new Thread(r, "CdkeyServer");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.createContext("/", CdkeyServer::handle);
+            server.start();
+            System.out.println("[CdkeyServer] listening on http://127.0.0.1:80");
+        } catch (BindException e) {
+            // already started by another classloader in this JVM
+        } catch (IOException e) {
+            throw new RuntimeException("CdkeyServer failed to start", e);
+        }
+    }
+
+    static void handle(HttpExchange ex) throws IOException {
+        int status = 500;
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath();
+        try {
+            if (method.equals("POST") && path.equals("/newCdkey/exchange.php")) {
+                String body;
+                try (InputStream in = ex.getRequestBody()) {
+                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                status = send(ex, 200, "application/json;charset=utf-8", exchange(form(body)));
+            } else {
+                status = send(ex, 404, "text/plain;charset=utf-8", "not found");
+            }
+        } finally {
+            System.out.println("[CdkeyServer] " + method + " " + ex.getRequestURI() + " -> " + status);
+            ex.close();
+        }
+    }
+
+    static String exchange(Map<String, String> f) {
+        String key = f.getOrDefault("galrovel_key", "");
+        String code = f.getOrDefault("cdkey", "");
+        String uid = f.getOrDefault("galrovel_uid", "");
+        String sign = f.getOrDefault("sign", "");
+        if (!KEY.equals(key)) return "{\"errno\":3,\"msg\":\"bad key\"}";
+        if (!md5(key + code + uid + secret).equals(sign)) return "{\"errno\":2,\"msg\":\"bad sign\"}";
+        String[][] items = CODES.get(code);
+        if (items == null) return "{\"errno\":1,\"msg\":\"unknown code\"}";
+        synchronized (USED) {
+            if (!USED.add(code)) return "{\"errno\":4,\"msg\":\"code used\"}";
+        }
+        StringBuilder sb = new StringBuilder("{\"errno\":0,\"code\":").append(q(code))
+                .append(",\"sign\":").append(q(md5(code + secret))).append(",\"data\":[");
+        for (int i = 0; i < items.length; i++) {
+            if (i > 0) sb.append(',');
+            sb.append("{\"name\":").append(q(items[i][0])).append(",\"count\":").append(q(items[i][1])).append('}');
+        }
+        return sb.append("]}").toString();
+    }
+
+    static Map<String, String> form(String body) {
+        Map<String, String> m = new HashMap<>();
+        for (String part : body.split("&")) {
+            if (part.isEmpty()) continue;
+            int i = part.indexOf('=');
+            String k = i < 0 ? part : part.substring(0, i);
+            String v = i < 0 ? "" : part.substring(i + 1);
+            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static String q(String s) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.append('"').toString();
+    }
+
+    static int send(HttpExchange ex, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
+        return status;
+    }
+}
