@@ -23,7 +23,9 @@ import java.util.concurrent.Executors;
 
 public class CdkeyServer {
     public static final String KEY = "YOUR_APP_KEY";
-    public static String secret = "YOUR_SIGN_SECRET";
+    static final String SECRET = "YOUR_SIGN_SECRET";
+    /** Signs the answers; a test may set another one to make the server's sign bad. */
+    public static String answerSecret = SECRET;
 
     /** code -> items, each {name, count}. */
     static final Map<String, String[][]> CODES = new LinkedHashMap<>();
@@ -81,14 +83,14 @@ public class CdkeyServer {
         String uid = f.getOrDefault("galrovel_uid", "");
         String sign = f.getOrDefault("sign", "");
         if (!KEY.equals(key)) return "{\"errno\":3,\"msg\":\"bad key\"}";
-        if (!md5(key + code + uid + secret).equals(sign)) return "{\"errno\":2,\"msg\":\"bad sign\"}";
+        if (!md5(key + code + uid + SECRET).equals(sign)) return "{\"errno\":2,\"msg\":\"bad sign\"}";
         String[][] items = CODES.get(code);
         if (items == null) return "{\"errno\":1,\"msg\":\"unknown code\"}";
         synchronized (USED) {
             if (!USED.add(code)) return "{\"errno\":4,\"msg\":\"code used\"}";
         }
         StringBuilder sb = new StringBuilder("{\"errno\":0,\"code\":").append(q(code))
-                .append(",\"sign\":").append(q(md5(code + secret))).append(",\"data\":[");
+                .append(",\"sign\":").append(q(md5(code + answerSecret))).append(",\"data\":[");
         for (int i = 0; i < items.length; i++) {
             if (i > 0) sb.append(',');
             sb.append("{\"name\":").append(q(items[i][0])).append(",\"count\":").append(q(items[i][1])).append('}');

@@ -2,7 +2,6 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,31 +17,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.galrovel.helper.GameActivity;
+import com.galrovel.helper.GameHarness;
 import com.galrovel.helper.U3dPlugin;
 import com.tormevex.video.AdActivity;
 import com.tormevex.video.FullScreenAd;
 import com.tormevex.video.FullScreenAdListener;
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AdServer;
-import stubs.CdkeyServer;
 
 /**
  * Plays Unity's part: starts the app, then calls U3dPlugin's static methods in the order given by
@@ -53,41 +40,15 @@ import stubs.CdkeyServer;
  * Install (the system installs the downloaded APK), Pause (the game goes to the background).
  * Run: mvn test -Dtest=UnityExample#unity -Dcalls=... ; the splash: mvn test -Dtest=UnityExample#splash
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = UnityExample.Renderer.class)
-public class UnityExample {
-
-    /** Robolectric's WebView renders nothing: this one reports each ad page as loaded. */
-    @Implements(WebView.class)
-    public static class Renderer extends ShadowWebView {
-        static final java.util.List<WebView> pages = new java.util.ArrayList<>();
-        @RealObject WebView real;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            performSuccessfulPageLoadClientCallbacks();
-            pages.add(real);
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-    }
-
-    private Application app;
-    private ActivityController<GameActivity> game;
+public class UnityExample extends GameHarness {
     private AdActivity landing;
     private String downloaded;
-
-    @Before
-    public void servers() {
-        AdServer.start();
-        CdkeyServer.start();
-    }
+    private WebView shown;
 
     @Test
     public void unity() throws Exception {
-        game = Robolectric.buildActivity(GameActivity.class).setup();
-        app = RuntimeEnvironment.getApplication();
-        run(2000);
+        startGame();
+        play(2000);
         for (String call : System.getProperty("calls", "").split(",")) {
             if (call.isEmpty()) continue;
             System.out.println("> " + call);
@@ -100,16 +61,16 @@ public class UnityExample {
                     U3dPlugin.class.getMethod(nameArg[0]).invoke(null);
                 }
             }
-            for (int i = 0; i < 60 && UnityPlayer.messages.size() == before; i++) run(50);
-            run(300);
+            for (int i = 0; i < 60 && UnityPlayer.messages.size() == before; i++) play(50);
+            play(300);
         }
         System.out.println("tracking hits: " + AdServer.hits());
     }
 
     @Test
     public void splash() throws Exception {
-        final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        app = RuntimeEnvironment.getApplication();
+        startGame();
+        GameActivity activity = game.get();
         FrameLayout frame = new FrameLayout(activity);
         activity.addContentView(frame, new FrameLayout.LayoutParams(-1, -1));
         new FullScreenAd(activity, frame, System.getProperty("slot", "galrovel_splash"), new FullScreenAdListener() {
@@ -117,7 +78,7 @@ public class UnityExample {
             public void onFullScreenAdDismiss() { System.out.println("onFullScreenAdDismiss"); }
             public void onFullScreenAdFailed(String msg) { System.out.println("onFullScreenAdFailed(" + msg + ")"); }
         }, 3000);
-        run(6000);
+        play(6000);
         System.out.println("splash frame holds " + (frame.getChildCount() == 1 ? frame.getChildAt(0) : "nothing"));
     }
 
@@ -166,14 +127,14 @@ public class UnityExample {
         return true;
     }
 
-    /** Lets the app's threads and main looper run, and plays the system for what they start. */
-    private void run(long millis) throws Exception {
+    /** Lets the app's threads, main looper and services run, and prints what they start and notify. */
+    private void play(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                Robolectric.buildService(com.tormevex.video.DownloadService.class, service).create().startCommand(0, 1);
+            run(20);
+            if (shownAd() != shown) {
+                shown = shownAd();
+                System.out.println(shown == null ? "ad window closed" : "ad window shows " + shadowOf(shown).getLastLoadDataWithBaseURL().data);
             }
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
@@ -193,15 +154,14 @@ public class UnityExample {
                     System.out.println("notification: " + text);
                 }
             }
-            Thread.sleep(20);
         }
     }
 
     private static WebView shownAd() {
-        for (WebView page : Renderer.pages) {
+        for (WebView page : GameHarness.Renderer.pages) {
             if (page.isAttachedToWindow()) return page;
         }
-        throw new IllegalStateException("no ad is shown");
+        return null;
     }
 
     private static View find(View v) {

@@ -142,9 +142,9 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 						int frequency = 0;
 						// 未配置频次时计数从0开始
 						int Times = 0;
-						// Daily cap. The request proceeds while the stored count is not above
+						// Daily cap. The request proceeds while today's stored count is not above
 						// frequency. For example, frequency 3 still lets a stored count of 3
-						// through.
+						// through. A count from an earlier day does not hold the request back.
 						if (ConfigureModule.getConfigureData(magic_key, "frequency") != null) {
 							frequency = Integer.parseInt(ConfigureModule
 									.getConfigureData(magic_key, "frequency")
@@ -152,7 +152,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 							Times = PreferencesHelper.getInstance(context).getInterTimes();
 							SDKLog.e("InterstitialAd", frequency + " <---> " + Times);
 
-							if (Times > frequency)
+							if (Times > frequency && PreferencesHelper.getInstance(context).getILastTime() == Device.getToday())
 								return;
 						}
 						// Readiness is cleared before the request so a stale ad is not reported as

@@ -47,6 +47,7 @@ public abstract class GameHarness {
             performSuccessfulPageLoadClientCallbacks();
             pages.add(real);
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            performNoPageLoadClientCallbacks();
         }
     }
 
