@@ -7,14 +7,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,13 +59,9 @@ public class CdkeyServer {
         String path = ex.getRequestURI().getPath();
         try {
             if (method.equals("POST") && path.equals("/newCdkey/exchange.php")) {
-                String body;
-                try (InputStream in = ex.getRequestBody()) {
-                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                status = send(ex, 200, "application/json;charset=utf-8", exchange(form(body)));
+                status = AdServer.send(ex, 200, "application/json;charset=utf-8", AdServer.utf8(exchange(AdServer.body(ex))));
             } else {
-                status = send(ex, 404, "text/plain;charset=utf-8", "not found");
+                status = AdServer.send(ex, 404, "text/plain;charset=utf-8", AdServer.utf8("not found"));
             }
         } finally {
             System.out.println("[CdkeyServer] " + method + " " + ex.getRequestURI() + " -> " + status);
@@ -77,11 +69,11 @@ public class CdkeyServer {
         }
     }
 
-    static String exchange(Map<String, String> f) {
-        String key = f.getOrDefault("galrovel_key", "");
-        String code = f.getOrDefault("cdkey", "");
-        String uid = f.getOrDefault("galrovel_uid", "");
-        String sign = f.getOrDefault("sign", "");
+    static String exchange(String form) {
+        String key = AdServer.query(form, "galrovel_key");
+        String code = AdServer.query(form, "cdkey");
+        String uid = AdServer.query(form, "galrovel_uid");
+        String sign = AdServer.query(form, "sign");
         if (!KEY.equals(key)) return "{\"errno\":3,\"msg\":\"bad key\"}";
         if (!md5(key + code + uid + SECRET).equals(sign)) return "{\"errno\":2,\"msg\":\"bad sign\"}";
         String[][] items = CODES.get(code);
@@ -89,25 +81,13 @@ public class CdkeyServer {
         synchronized (USED) {
             if (!USED.add(code)) return "{\"errno\":4,\"msg\":\"code used\"}";
         }
-        StringBuilder sb = new StringBuilder("{\"errno\":0,\"code\":").append(q(code))
-                .append(",\"sign\":").append(q(md5(code + answerSecret))).append(",\"data\":[");
+        StringBuilder sb = new StringBuilder("{\"errno\":0,\"code\":").append(AdServer.q(code))
+                .append(",\"sign\":").append(AdServer.q(md5(code + answerSecret))).append(",\"data\":[");
         for (int i = 0; i < items.length; i++) {
             if (i > 0) sb.append(',');
-            sb.append("{\"name\":").append(q(items[i][0])).append(",\"count\":").append(q(items[i][1])).append('}');
+            sb.append("{\"name\":").append(AdServer.q(items[i][0])).append(",\"count\":").append(AdServer.q(items[i][1])).append('}');
         }
         return sb.append("]}").toString();
-    }
-
-    static Map<String, String> form(String body) {
-        Map<String, String> m = new HashMap<>();
-        for (String part : body.split("&")) {
-            if (part.isEmpty()) continue;
-            int i = part.indexOf('=');
-            String k = i < 0 ? part : part.substring(0, i);
-            String v = i < 0 ? "" : part.substring(i + 1);
-            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return m;
     }
 
     static String md5(String s) {
@@ -119,23 +99,5 @@ public class CdkeyServer {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static String q(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.append('"').toString();
-    }
-
-    static int send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) { out.write(bytes); }
-        return status;
     }
 }
