@@ -86,7 +86,7 @@ public class DownloadService extends Service implements DownloadCallback {
                             sendTrack(Utils.string2List(record.getDownsucc()));
                         }
                     } else {
-                        if(!currentHashSet.contains(pkg)) {
+                        if(!currentHashSet.contains(url)) {
                             if(downloadManager == null) {
                                 downloadManager = new DownloadManager.Builder().context(this)
                                         .threadPoolSize(3)
@@ -103,7 +103,7 @@ public class DownloadService extends Service implements DownloadCallback {
                             int downloadId = downloadManager.add(downloadRequest);
                             if(downloadId != -1)
                                 currentHashMap.put(downloadId, record);
-                            currentHashSet.add(pkg);
+                            currentHashSet.add(url);
                             SDKLog.e("下载开始", record.getDownstart());
                             SDKLog.i("debug_init","---" + record.getDownstart() + "----" +  record.filePath);
                             if(!TextUtils.isEmpty(record.getDownstart())){

@@ -24,7 +24,7 @@ public class AdActivityTest extends GameHarness {
         return Robolectric.buildActivity(AdActivity.class, intent.putExtra(ParserTags.pkg, pkg)).setup().get();
     }
 
-    private static WebView page(AdActivity activity) {
+    static WebView page(AdActivity activity) {
         FrameLayout content = activity.findViewById(android.R.id.content);
         return (WebView) ((FrameLayout) ((FrameLayout) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
     }

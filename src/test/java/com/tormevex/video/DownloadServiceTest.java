@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import com.galrovel.helper.GameHarness;
 import com.tormevex.video.utils.DatabaseUtils;
@@ -23,10 +24,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubs.AdServer;
 
@@ -49,6 +52,27 @@ public class DownloadServiceTest extends GameHarness {
         Record stored = DatabaseUtils.getTodayRecords(app).stream()
                 .filter(r -> pkg.equals(r.getPkgName())).findFirst().orElseThrow();
         assertEquals(apk.getAbsolutePath(), stored.getFilePath());
+    }
+
+    @Test
+    public void eachAdsApkLinkDownloadsOnceInOneRun() throws Exception {
+        String[][] ads = {{"com.example.t10game", "t10game", "t10_first"}, {"com.example.othergame", "othergame", "t10_second"}};
+        for (String[] ad : ads) {
+            String apk = "https://ads.example/apk/" + ad[1] + ".apk";
+            DatabaseUtils.insertRecord(app, record("https://ads.example/lpg/galrovel_pop.html", ad[0], ad[1], ad[2]));
+            for (int tap = 0; tap < 2; tap++) {
+                AdActivity page = Robolectric.buildActivity(AdActivity.class, new Intent(app, AdActivity.class)
+                        .putExtra("url", "https://ads.example/lpg/galrovel_pop.html").putExtra(ParserTags.pkg, ad[0])).setup().get();
+                WebView view = AdActivityTest.page(page);
+                shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, apk);
+                run(20);
+            }
+            until(() -> AdServer.hits().containsAll(List.of("down_start " + ad[2], "GET /apk/" + ad[1] + ".apk")));
+        }
+        run(300);
+        for (String[] ad : ads) {
+            assertEquals(1, Collections.frequency(AdServer.hits(), "GET /apk/" + ad[1] + ".apk"));
+        }
     }
 
     @Test
