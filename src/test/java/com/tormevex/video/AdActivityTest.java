@@ -14,13 +14,14 @@ import com.tormevex.video.utils.Record;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.AdServer;
 
 public class AdActivityTest extends GameHarness {
 
-    private AdActivity landing(String pkg) {
-        Intent intent = new Intent(app, AdActivity.class).putExtra("url", "https://ads.example/lpg/galrovel_pop.html");
+    static AdActivity landing(String pkg) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdActivity.class).putExtra("url", "https://ads.example/lpg/galrovel_pop.html");
         return Robolectric.buildActivity(AdActivity.class, intent.putExtra(ParserTags.pkg, pkg)).setup().get();
     }
 

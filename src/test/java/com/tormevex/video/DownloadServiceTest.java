@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubs.AdServer;
 
@@ -61,9 +60,7 @@ public class DownloadServiceTest extends GameHarness {
             String apk = "https://ads.example/apk/" + ad[1] + ".apk";
             DatabaseUtils.insertRecord(app, record("https://ads.example/lpg/galrovel_pop.html", ad[0], ad[1], ad[2]));
             for (int tap = 0; tap < 2; tap++) {
-                AdActivity page = Robolectric.buildActivity(AdActivity.class, new Intent(app, AdActivity.class)
-                        .putExtra("url", "https://ads.example/lpg/galrovel_pop.html").putExtra(ParserTags.pkg, ad[0])).setup().get();
-                WebView view = AdActivityTest.page(page);
+                WebView view = AdActivityTest.page(AdActivityTest.landing(ad[0]));
                 shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, apk);
                 run(20);
             }
