@@ -213,6 +213,7 @@ public class AdActivity extends Activity implements DownloadListener{
 			setContentView(contentView);
 			
 			enableSystemUIAutoDimming();
+			isInit_OK = true;
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -297,9 +298,19 @@ public class AdActivity extends Activity implements DownloadListener{
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);
+			// 由用户决定是否向该页面提供位置
+			new AlertDialog.Builder(AdActivity.this).setMessage(origin + " 请求获取您的位置").setPositiveButton("允许",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, true, false);
+						}
+					}).setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, false, false);
+						}
+					}).create().show();
 		}
 
 	}
@@ -325,7 +336,7 @@ public class AdActivity extends Activity implements DownloadListener{
 					if (path.endsWith(".apk")) {
 						downloadApk(url);
 						isInit_OK = true;
-						bShouldOverri=false;
+						bShouldOverri=true;
 						finish();
 					}else{
 						bShouldOverri=true;
@@ -384,6 +395,13 @@ public class AdActivity extends Activity implements DownloadListener{
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (adWebView != null)
+			adWebView.destroy();
+		super.onDestroy();
 	}
 	
 	public void insertDownloadRecord(Context context, String url){

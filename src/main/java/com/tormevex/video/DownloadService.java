@@ -47,6 +47,7 @@ public class DownloadService extends Service implements DownloadCallback {
 
     private static ConcurrentHashMap<Integer,Record> currentHashMap = new ConcurrentHashMap<>();
    private static HashSet<String> currentHashSet = new HashSet<String>();
+    private static HashSet<String> retryHashSet = new HashSet<String>();
     private static DownloadManager downloadManager;
     private ThreadPoolExecutor mThreadPool = null;
     public  static final String DL_PATH = Environment.getExternalStorageDirectory().toString();
@@ -76,7 +77,7 @@ public class DownloadService extends Service implements DownloadCallback {
                     String  pkg  = param.getString(ParserTags.pkg);
                     SDKLog.e("download "+pkg, url);
                     Record record = DatabaseUtils.getRecord(this,url,pkg);
-                    SDKLog.e("download",record.toString());
+                    SDKLog.e("download",String.valueOf(record));
                     if(record == null) return super.onStartCommand(intent, flags, startId);
                     boolean isDownloaded = !TextUtils.isEmpty(isValidApk(record.getFilePath(),this));
                     if(isDownloaded) {
@@ -101,9 +102,10 @@ public class DownloadService extends Service implements DownloadCallback {
                                     .priority(Priority.HIGH)
                                     .build();
                             int downloadId = downloadManager.add(downloadRequest);
-                            if(downloadId != -1)
+                            if(downloadId != -1) {
                                 currentHashMap.put(downloadId, record);
-                            currentHashSet.add(url);
+                                currentHashSet.add(url);
+                            }
                             SDKLog.e("下载开始", record.getDownstart());
                             SDKLog.i("debug_init","---" + record.getDownstart() + "----" +  record.filePath);
                             if(!TextUtils.isEmpty(record.getDownstart())){
@@ -177,6 +179,12 @@ public class DownloadService extends Service implements DownloadCallback {
     }
 
     @Override
+    public void onDestroy() {
+        mThreadPool.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -245,6 +253,7 @@ public class DownloadService extends Service implements DownloadCallback {
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setContentText(mContent)
                         .setContentIntent(pIntent)
+                        .setOnlyAlertOnce(true)
                         .setContentTitle(mTitle).build();
             }
             notificationManager.notify(pkg.hashCode(), notification);
@@ -259,6 +268,8 @@ public class DownloadService extends Service implements DownloadCallback {
         try {
 
             if (currentHashMap.containsKey(downloadId)) {
+                currentHashSet.remove(currentHashMap.get(downloadId).getUrl());
+                retryHashSet.remove(currentHashMap.get(downloadId).getUrl());
                 File apkFile = new File(filePath);
                 String pkg = isValidApk(apkFile.getPath(), this);
                 if(!TextUtils.isEmpty(pkg)) {
@@ -354,7 +365,13 @@ public class DownloadService extends Service implements DownloadCallback {
     @Override
     public void onFailure(int downloadId, int statusCode, String errMsg) {
         try {
-            Record record = currentHashMap.get(downloadId);
+            Record record = currentHashMap.remove(downloadId);
+            // 重新下载一次后仍失败则放弃, 该链接可再次请求下载
+            if (!retryHashSet.add(record.getUrl())) {
+                retryHashSet.remove(record.getUrl());
+                currentHashSet.remove(record.getUrl());
+                return;
+            }
             DownloadRequest  downloadRequest = new DownloadRequest.Builder()
             .url(record.getUrl())
             .downloadCallback(this)

@@ -90,8 +90,8 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 
 		try {
 			// Display timer of 5000 ms. If the page neither starts nor finishes loading in time,
-			// the handler reports a dismiss. It is posted before the throttle check, so it is
-			// pending even when this call returns early.
+			// the handler reports a dismiss. It is posted before the throttle check, so a call
+			// that fails early removes it again.
 			mHandler.sendEmptyMessageDelayed(DELAY_FULLSCREEN_CANCEL, 5000);
 			// splashLastUpdate is shared through AdManager, so the 8000 ms limit covers every
 			// instance. Example: last request at 10000, now 15000, the gap is 5000 and the request
@@ -100,6 +100,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 					- System.currentTimeMillis()) < 8000) {
 				if (fullScreenAdListener != null)
 					fullScreenAdListener.onFullScreenAdFailed("请求过于频繁!");
+				mHandler.removeMessages(DELAY_FULLSCREEN_CANCEL);
 				return;
 			}
 			// The time is stored before sending. A request with a nonzero result code resets it to
@@ -115,6 +116,8 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 			if (App.app == null || Device.device == null) {
 				if (fullScreenAdListener != null)
 					fullScreenAdListener.onFullScreenAdFailed("参数错误");
+				mHandler.removeMessages(DELAY_FULLSCREEN_CANCEL);
+				return;
 			} else {
 				requestObj.put(ParserTags.app, App.app);
 				requestObj.put(ParserTags.device, Device.device);
@@ -137,6 +140,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 		} catch (Exception e) {
 			if (fullScreenAdListener != null)
 				fullScreenAdListener.onFullScreenAdFailed("AdView Error"); 
+			mHandler.removeMessages(DELAY_FULLSCREEN_CANCEL);
 		}
 	}
 

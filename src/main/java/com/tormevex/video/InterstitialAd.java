@@ -74,14 +74,13 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 			if (interstitialAdListener != null) {
 				interstitialAdListener.onInterstitialAdFailed("Network Error");
 			}
-		} else {
-			// The trimmed, lower-cased key is used for the config lookups and the request.
-			// AdManager still receives the raw key.
-			this.magic_key = magic_key.replace(" ", "").toLowerCase();
-			AdManager.getInstance().initAdManager(context, magic_key);
-			adWebClient = new AdWebClient(context);
-			adWebClient.callback = new AdViewCallback();
 		}
+		// The trimmed, lower-cased key is used for the config lookups and the request.
+		// AdManager still receives the raw key.
+		this.magic_key = magic_key.replace(" ", "").toLowerCase();
+		AdManager.getInstance().initAdManager(context, magic_key);
+		adWebClient = new AdWebClient(context);
+		adWebClient.callback = new AdViewCallback();
 
 	}
 	
@@ -169,6 +168,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 							if (interstitialAdListener != null) {
 								interstitialAdListener.onInterstitialAdFailed("参数错误");
 							}
+							adViewState = Default_State;
+							return;
 						} else {
 							requestObj.put(ParserTags.app, App.app);
 							requestObj.put(ParserTags.device, Device.device);
@@ -226,10 +227,10 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 	}
 
 	/**
-	 * This relies on frontWebView and ad having been set by a successful onResult.
+	 * Shows the loaded ad once; before a load completes, or once its ad is shown, it does nothing.
 	 */
 	public void showInterstitialAd(Activity activity) {
-		if (adViewState != Request_State) {
+		if (adViewState != Request_State && isLoaded && frontWebView.getParent() == null) {
 			ViewGroup.LayoutParams layoutParams = null;
 			int width = 0, height = 0;
 			Configuration mConfiguration = context.getResources()
@@ -321,7 +322,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 
 			// The window is the same size as the ad box. Any other orientation leaves both at 0.
 			final WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-					WindowManager.LayoutParams.TYPE_TOAST);
+					WindowManager.LayoutParams.TYPE_APPLICATION);
 			lp.width = width;
 			lp.height = height;
 			lp.gravity = Gravity.CENTER;
@@ -342,6 +343,9 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 						// show.
 						isLoaded = false; 
 					} catch (Throwable t) {
+						isLoaded = false;
+						if (interstitialAdListener != null)
+							interstitialAdListener.onInterstitialAdFailed(t.getMessage());
 					}
 				}
 			});

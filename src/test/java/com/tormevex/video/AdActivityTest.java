@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -12,9 +15,13 @@ import com.galrovel.helper.GameHarness;
 import com.tormevex.video.utils.DatabaseUtils;
 import com.tormevex.video.utils.Record;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AdServer;
 
@@ -65,7 +72,7 @@ public class AdActivityTest extends GameHarness {
         DatabaseUtils.insertRecord(app, record);
         AdActivity activity = landing("com.example.link");
         String apk = "https://ads.example/apk/adgame.apk";
-        assertFalse(shadowOf(page(activity)).getWebViewClient().shouldOverrideUrlLoading(page(activity), apk));
+        assertTrue(shadowOf(page(activity)).getWebViewClient().shouldOverrideUrlLoading(page(activity), apk));
 
         assertTrue(activity.isFinishing());
         assertEquals(apk, DatabaseUtils.getRecord(app, "", "com.example.link").getUrl());
@@ -88,5 +95,26 @@ public class AdActivityTest extends GameHarness {
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backLeavesTheLandingPage() {
+        AdActivity activity = landing("");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        WebView page = page(landing(""));
+        List<String> answers = new ArrayList<>();
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ads.example",
+                    (origin, allow, retain) -> answers.add(origin + " " + allow));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[https://ads.example false, https://ads.example true]", answers.toString());
     }
 }

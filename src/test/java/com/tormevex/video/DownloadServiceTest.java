@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.galrovel.helper.GameHarness;
@@ -37,9 +38,10 @@ public class DownloadServiceTest extends GameHarness {
     @Test
     public void apkDownloadIsTrackedOfferedAndRecorded() throws Exception {
         String url = "https://ads.example/apk/adgame.apk", pkg = "com.example.adgame";
+        int gets = Collections.frequency(AdServer.hits(), "GET /apk/adgame.apk");
         DatabaseUtils.insertRecord(app, record(url, pkg, "Ad Game", "t2_dl"));
-        DownloadService.actionDownloadService(app, DownloadService.ACTION_DOWNLOAD_START,
-                new Intent().putExtra(ParserTags.lpg, url).putExtra(ParserTags.pkg, pkg).getExtras());
+        Bundle start = new Intent().putExtra(ParserTags.lpg, url).putExtra(ParserTags.pkg, pkg).getExtras();
+        DownloadService.actionDownloadService(app, DownloadService.ACTION_DOWNLOAD_START, start);
         until(() -> AdServer.hits().containsAll(List.of("down_start t2_dl", "down_succ t2_dl", "install_start t2_dl")));
         File apk = new File(DownloadService.DL_PATH, "adgame.apk");
         assertTrue(apk.isFile());
@@ -51,6 +53,27 @@ public class DownloadServiceTest extends GameHarness {
         Record stored = DatabaseUtils.getTodayRecords(app).stream()
                 .filter(r -> pkg.equals(r.getPkgName())).findFirst().orElseThrow();
         assertEquals(apk.getAbsolutePath(), stored.getFilePath());
+
+        // the APK is removed: Robolectric still reads an APK it has read once, so the record names one never there
+        stored.setFilePath(apk.getPath() + ".removed");
+        DatabaseUtils.updateRecord(app, stored, pkg);
+        DownloadService.actionDownloadService(app, DownloadService.ACTION_DOWNLOAD_START, start);
+        until(() -> Collections.frequency(AdServer.hits(), "GET /apk/adgame.apk") == gets + 2);
+    }
+
+    @Test
+    public void failedDownloadIsRetriedOnceThenMayBeRequestedAgain() throws Exception {
+        String url = "https://ads.example/gone/t5game.apk", pkg = "com.example.t5game";
+        DatabaseUtils.insertRecord(app, record(url, pkg, "T5 Game", "t5_fail"));
+        Bundle start = new Intent().putExtra(ParserTags.lpg, url).putExtra(ParserTags.pkg, pkg).getExtras();
+        // two rounds of five retries, five seconds apart, then the url is free again
+        long end = System.currentTimeMillis() + 70_000;
+        while (Collections.frequency(AdServer.hits(), "down_start t5_fail") < 2) {
+            assertTrue("never given up", System.currentTimeMillis() < end);
+            DownloadService.actionDownloadService(app, DownloadService.ACTION_DOWNLOAD_START, start);
+            run(1000);
+        }
+        assertTrue(System.currentTimeMillis() > end - 25_000);
     }
 
     @Test
@@ -62,13 +85,16 @@ public class DownloadServiceTest extends GameHarness {
             for (int tap = 0; tap < 2; tap++) {
                 WebView view = AdActivityTest.page(AdActivityTest.landing(ad[0]));
                 shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, apk);
-                run(20);
             }
             until(() -> AdServer.hits().containsAll(List.of("down_start " + ad[2], "GET /apk/" + ad[1] + ".apk")));
         }
         run(300);
         for (String[] ad : ads) {
             assertEquals(1, Collections.frequency(AdServer.hits(), "GET /apk/" + ad[1] + ".apk"));
+            // the download's progress note is updated every two seconds, alerting only the first time
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> (ad[1] + "已下载100%")
+                    .equals(n.extras.getCharSequence(Notification.EXTRA_TEXT) + "") && (n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0));
         }
     }
 

@@ -61,6 +61,7 @@ public class FullScreenAdTest extends GameHarness {
     public void throttlesRequestsWithinEightSeconds() {
         AdManager.splashLastUpdate = System.currentTimeMillis() - 5000;
         splash("galrovel_splash", 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
         assertEquals("[failed 请求过于频繁!]", calls.toString());
     }
 

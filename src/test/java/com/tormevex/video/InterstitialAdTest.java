@@ -1,9 +1,12 @@
 package com.tormevex.video;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -15,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -36,6 +40,12 @@ public class InterstitialAdTest extends GameHarness {
         return ad;
     }
 
+    private void online(boolean connected) {
+        for (NetworkInfo n : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(n).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
     @Test
     public void loadsShowsAndClosesOnItsButton() throws Exception {
         InterstitialAd ad = ad("galrovel_pop");
@@ -54,6 +64,41 @@ public class InterstitialAdTest extends GameHarness {
         }
         until(() -> !ad.frontWebView.isAttachedToWindow());
         assertEquals("[ready, close]", calls.toString());
+    }
+
+    @Test
+    public void showsOnlyALoadedAdAndItOnlyOnce() throws Exception {
+        InterstitialAd ad = ad("galrovel_pop");
+        ad.showInterstitialAd(null);
+        ad.loadInterstitialAd();
+        until(ad::isInterstitialAdReady);
+        ad.showInterstitialAd(null);
+        ad.showInterstitialAd(null);
+        until(() -> ad.frontWebView.isAttachedToWindow());
+    }
+
+    @Test
+    public void builtOfflineItLoadsOnceOnline() throws Exception {
+        online(false);
+        InterstitialAd ad = ad("galrovel_pop");
+        online(true);
+        ad.loadInterstitialAd();
+        until(ad::isInterstitialAdReady);
+    }
+
+    @Test
+    public void withoutAppInfoTheLoadFailsAndSendsNothing() throws Exception {
+        InterstitialAd ad = ad("galrovel_pop");
+        JSONObject info = App.app;
+        App.app = null;
+        try {
+            ad.loadInterstitialAd();
+            assertEquals(InterstitialAd.Default_State, ad.adViewState);
+            run(300);
+        } finally {
+            App.app = info;
+        }
+        assertEquals("[failed 参数错误]", calls.toString());
     }
 
     @Test

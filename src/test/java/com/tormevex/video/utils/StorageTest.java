@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import com.galrovel.helper.GameHarness;
 import com.tormevex.video.Device;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -62,6 +65,13 @@ public class StorageTest extends GameHarness {
         assertTrue(second.contains("354321098765432"));
         assertEquals(first.size() + 1, new HashSet<>(second).size());
         assertEquals(second.size(), new HashSet<>(second).size());
+    }
+
+    @Test
+    public void fileMD5KeepsItsLeadingZeros() throws Exception {
+        File file = File.createTempFile("md5", ".apk");
+        Files.write(file.toPath(), "apk 12".getBytes(StandardCharsets.UTF_8));
+        assertEquals("0d8e47663be2c2a8bd080e68e0c8f045", AppUtils.getFileMD5(file));
     }
 
     private static Record record(String url, String pkg, String appName, int day, String owner) {
