@@ -1,10 +1,12 @@
 // Stand-in for the redeem-code (cdkey) exchange server (can't be had here):
 // POST /newCdkey/exchange.php with a signed form body; checks key, sign, code, and
-// answers with the code's items from a small table. Plain HTTP on 127.0.0.1:80.
+// answers with the code's items from a small table. HTTPS on 127.0.0.2:443, with the ad server
+// stand-in's key.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -37,7 +39,8 @@ public class CdkeyServer {
         if (started) return;
         started = true;
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(AdServer.ssl()));
             server.setExecutor(Executors.newFixedThreadPool(2, r -> {
                 Thread t = new Thread(r, "CdkeyServer");
                 t.setDaemon(true);
@@ -45,10 +48,10 @@ public class CdkeyServer {
             }));
             server.createContext("/", CdkeyServer::handle);
             server.start();
-            System.out.println("[CdkeyServer] listening on http://127.0.0.1:80");
+            System.out.println("[CdkeyServer] listening on https://127.0.0.2:443");
         } catch (BindException e) {
             // already started by another classloader in this JVM
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new RuntimeException("CdkeyServer failed to start", e);
         }
     }

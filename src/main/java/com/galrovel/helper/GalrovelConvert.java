@@ -2,6 +2,7 @@ package com.galrovel.helper;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 public class GalrovelConvert {
     private static final String galrovel_key = "YOUR_APP_KEY";
     private static final String Sign_str = "YOUR_SIGN_SECRET";
-    private static final String convertPath = "http://cdkey.vendor.example/newCdkey/exchange.php";
+    private static final String convertPath = "https://cdkey.vendor.example/newCdkey/exchange.php";
     private final static String Tag = " ====== GalrovelConvert";
     private static String galrovel_uid = "";
     private static Thread thread;
@@ -32,12 +33,13 @@ public class GalrovelConvert {
             @Override
             public void run() {
                 try {
-                    next = 0;
+                    int next = 0;
                     Log.e(Tag, "开始请求了 :" + cdKey);
                     //创建一个URL对象
                     URL url = new URL(convertPath);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     //设置超时时间
+                    httpURLConnection.setConnectTimeout(5000);
                     httpURLConnection.setReadTimeout(5000);
                     //设置请求类型
                     httpURLConnection.setRequestMethod("POST");
@@ -52,6 +54,7 @@ public class GalrovelConvert {
 
                     OutputStream outputStream = httpURLConnection.getOutputStream();
                     outputStream.write(Data.getBytes());
+                    outputStream.close();
                     //产生一个响应码
                     int responsecode = httpURLConnection.getResponseCode();
                     if (responsecode == HttpURLConnection.HTTP_OK) {
@@ -60,11 +63,12 @@ public class GalrovelConvert {
                         InputStream inputStream = httpURLConnection.getInputStream();
                         byte[] data = new byte[2048];
                         int len = 0;
-                        StringBuilder stringBuilder = new StringBuilder();
+                        ByteArrayOutputStream response = new ByteArrayOutputStream();
                         while ((len = inputStream.read(data)) > 0) {
-                            stringBuilder.append(new String(data, 0, len));
+                            response.write(data, 0, len);
                         }
-                        JSONObject jsonObject = new JSONObject(stringBuilder.toString());
+                        inputStream.close();
+                        JSONObject jsonObject = new JSONObject(response.toString("UTF-8"));
                         int errno = jsonObject.getInt("errno");
                         Log.e(Tag, "错误码 :" + errno);
                         if (errno == 0) {
@@ -94,10 +98,11 @@ public class GalrovelConvert {
                         } else {
                             U3dPlugin.Android_ConvertCodeCallBack("1|1|1");
                         }
-                        StopThread();
-                        Log.e(Tag, stringBuilder.toString());
+                        Thread.currentThread().interrupt();
+                        Log.e(Tag, response.toString("UTF-8"));
                     } else {
                         Log.e(Tag, "失败");
+                        httpURLConnection.disconnect();
                         U3dPlugin.Android_ConvertCodeCallBack("1|1|1");
                     }
                 } catch (IOException e) {

@@ -85,6 +85,8 @@ public class gameApplication  extends MzGameApplication {
 
             rescode = channelID;
         }
+        if (pullcallback != null)
+            pullcallback.Finsh(is == null ? 0 : 1);
         return rescode;
     }
 
