@@ -26,7 +26,6 @@ public class GalrovelConvert {
     private final static String Tag = " ====== GalrovelConvert";
     private static String galrovel_uid = "";
     private static Thread thread;
-    private static int next = 0;
 
     public static void CreateConvert(final String cdKey) {
         thread = new Thread(new Runnable() {
