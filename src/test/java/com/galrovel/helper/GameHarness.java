@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -89,6 +92,13 @@ public abstract class GameHarness {
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Sets every network connected or not, as the app's connectivity checks see it. */
+    protected void online(boolean connected) {
+        for (NetworkInfo n : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(n).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
     }
 
     /** The argument of the first message to Unity's method, waiting for it. */

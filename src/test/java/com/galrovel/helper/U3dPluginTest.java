@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,9 +187,7 @@ public class U3dPluginTest extends GameHarness {
     @Test
     public void offlineDropsEventAndAnswersConvertAtOnce() throws Exception {
         startGame();
-        for (NetworkInfo n : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        online(false);
         int n = TCAgent.events.size();
         U3dPlugin.Android_EventStatistics("level|3");
         assertEquals(n, TCAgent.events.size());

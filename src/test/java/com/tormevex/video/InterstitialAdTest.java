@@ -1,12 +1,9 @@
 package com.tormevex.video;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -38,12 +35,6 @@ public class InterstitialAdTest extends GameHarness {
         until(() -> ConfigureModule.hasConfigureData(slot));
         AdManager.interstLastUpdate = 0;
         return ad;
-    }
-
-    private void online(boolean connected) {
-        for (NetworkInfo n : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(n).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        }
     }
 
     @Test
