@@ -71,15 +71,15 @@ public class AdManager {
 							}
 						}, new TaskEntity.OnResultListener() {
 							@Override
-							public void onResult(Object taskEntity) {
-								JSONObject data = (JSONObject) ((TaskEntity) taskEntity).outObject;
+							public void onResult(TaskEntity taskEntity) {
+								JSONObject data = (JSONObject) taskEntity.outObject;
 								if (data.optInt("code", -1) == 0) {
 									ConfigureModule.setConfigureData(key, data);
 								}
 							}
 
 							@Override
-							public void onError(Object taskEntity) {
+							public void onError(TaskEntity taskEntity) {
 								SDKLog.e("AdManager", "config " + taskEntity);
 							}
 						});

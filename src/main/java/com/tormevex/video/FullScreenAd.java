@@ -48,8 +48,6 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 	 */
 	private ViewGroup viewGroup;
 
-	private FullScreenAd fullScreenAd;
-
 
 	private long	requestTimeout;
 	/**
@@ -62,8 +60,6 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 		this.context = context;
 		this.viewGroup = viewGroup;
 		this.magic_key = magic_key;
-		// Self reference used by AdViewCallback to reach onLoadAdFinish.
-		this.fullScreenAd = this;
 		this.fullScreenAdListener = listener;
 		this.adSize = -1;
 		this.requestTimeout = requestTimeout;
@@ -146,8 +142,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 
 
 	    @Override
-		public void onResult(Object taskEntity1) {
-		TaskEntity taskEntity = (TaskEntity) taskEntity1;
+		public void onResult(TaskEntity taskEntity) {
 		// Responses with id 261 come from show tracking and are ignored.
 		if (taskEntity.taskId == 256) {
 			Ad adEntity = (Ad) taskEntity.outObject;
@@ -191,20 +186,16 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 
 	private void showTrack(ArrayList<String> effectiveUrls) {
 			try {
-				try {
-					for (final String effectiveUrl : effectiveUrls) {
-						HttpUtil.AddTaskToQueueHead(effectiveUrl, null, 261, new TrackParser(), this);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
+				for (final String effectiveUrl : effectiveUrls) {
+					HttpUtil.AddTaskToQueueHead(effectiveUrl, null, 261, new TrackParser(), this);
 				}
-			} finally {
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 	}
 
 	    @Override
-		public void onError(Object taskEntity1) {
-		TaskEntity taskEntity = (TaskEntity) taskEntity1;
+		public void onError(TaskEntity taskEntity) {
 		if (taskEntity.taskId == 256) {
 			if (fullScreenAdListener != null) {
 				fullScreenAdListener
@@ -243,9 +234,9 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 	private void generateSwitchAnime() {
 		SwitchAnime switchAnime = SwitchAnimeFactory
 				.getSwitchAnimation(68);
-		Animation animation = switchAnime.getSwichInAnime(adSize);
-		animation.setAnimationListener(new SwicthAnimeListener());
-		frontWebView.setAnimation(switchAnime.getSwichInAnime(adSize));
+		Animation animation = switchAnime.getSwitchInAnime(adSize);
+		animation.setAnimationListener(new SwitchAnimeListener());
+		frontWebView.setAnimation(switchAnime.getSwitchInAnime(adSize));
 	}
 
 	/**
@@ -278,7 +269,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 		}
 	}
 
-	private class SwicthAnimeListener implements Animation.AnimationListener {
+	private class SwitchAnimeListener implements Animation.AnimationListener {
 
 		@Override
 		public void onAnimationStart(Animation animation) {
@@ -300,7 +291,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 	private class AdViewCallback implements AdWebViewCallback {
 		@Override
 		public void onWebViewLoadFinish(WebView view) {
-			fullScreenAd.onLoadAdFinish();
+			onLoadAdFinish();
 		}
 
 		@Override

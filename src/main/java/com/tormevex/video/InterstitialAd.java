@@ -140,7 +140,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 					if (status) {
 						int frequency = 0;
 						// 未配置频次时计数从0开始
-						int Times = 0;
+						int times = 0;
 						// Daily cap. The request proceeds while today's stored count is not above
 						// frequency. For example, frequency 3 still lets a stored count of 3
 						// through. A count from an earlier day does not hold the request back.
@@ -148,10 +148,10 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 							frequency = Integer.parseInt(ConfigureModule
 									.getConfigureData(magic_key, "frequency")
 									.toString());
-							Times = PreferencesHelper.getInstance(context).getInterTimes();
-							SDKLog.e("InterstitialAd", frequency + " <---> " + Times);
+							times = PreferencesHelper.getInstance(context).getInterTimes();
+							SDKLog.e("InterstitialAd", frequency + " <---> " + times);
 
-							if (Times > frequency && PreferencesHelper.getInstance(context).getILastTime() == Device.getToday())
+							if (times > frequency && PreferencesHelper.getInstance(context).getILastTime() == Device.getToday())
 								return;
 						}
 						// Readiness is cleared before the request so a stale ad is not reported as
@@ -188,15 +188,15 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 						AdManager.interstLastUpdate = System.currentTimeMillis();
 
                         // On a new day the count restarts at 1 and the day is saved. Otherwise the
-                        // count read above is incremented. With no frequency configured, Times
+                        // count read above is incremented. With no frequency configured, times
                         // stays 0, so each same-day save writes 1.
-                        int ltime = Device.getToday();
-                        if ((PreferencesHelper.getInstance(context).getILastTime()) != ltime) {
+                        int today = Device.getToday();
+                        if ((PreferencesHelper.getInstance(context).getILastTime()) != today) {
                             PreferencesHelper.getInstance(context).saveInterTimes(1);
                             PreferencesHelper.getInstance(context).saveILastTime();
                         } else {
-                            Times++;
-                            PreferencesHelper.getInstance(context).saveInterTimes(Times);
+                            times++;
+                            PreferencesHelper.getInstance(context).saveInterTimes(times);
                         }
 					}
 				}
@@ -241,21 +241,16 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 			// width 665, scale 2.2167 and height 554.
 			if (ori == Configuration.ORIENTATION_LANDSCAPE) {
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
-				float scale = context.getResources().getDisplayMetrics().density;
 				int w = dm.widthPixels;
 				int h = dm.heightPixels;
-				int widthPixels = dm.widthPixels;
-				int heightPixels = dm.heightPixels;
 				if (w >= h) {
-					float dd = Float.valueOf(h - 55)
-							/ Float.valueOf(AdSize.getAdWidth(adSize));
+					float ratio = (float) (h - 55) / AdSize.getAdWidth(adSize);
 					width = h - 55;
-					height = (int) (AdSize.getAdHeight(adSize) * dd);
+					height = (int) (AdSize.getAdHeight(adSize) * ratio);
 				} else {
-					float dd = Float.valueOf(w - 55)
-							/ Float.valueOf(AdSize.getAdWidth(adSize));
+					float ratio = (float) (w - 55) / AdSize.getAdWidth(adSize);
 					width = w - 55;
-					height = (int) (AdSize.getAdHeight(adSize) * dd);
+					height = (int) (AdSize.getAdHeight(adSize) * ratio);
 				}
 				layoutParams = new FrameLayout.LayoutParams(width, height,
 						Gravity.CENTER);
@@ -269,10 +264,9 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 				height = (int) (AdSize.getAdHeight(adSize) * scale);
 
 				if (width > dm.widthPixels) {
-					float dd = Float.valueOf(dm.widthPixels - 10)
-							/ Float.valueOf(AdSize.getAdWidth(adSize));
+					float ratio = (float) (dm.widthPixels - 10) / AdSize.getAdWidth(adSize);
 					width = dm.widthPixels - 10;
-					height = (int) (AdSize.getAdHeight(adSize) * dd);
+					height = (int) (AdSize.getAdHeight(adSize) * ratio);
 				}
 				layoutParams = new FrameLayout.LayoutParams(width, height,
 						Gravity.CENTER);
@@ -282,12 +276,12 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 			contentView.setLayoutParams(new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.MATCH_PARENT));
-			final FrameLayout relativeLayout = new FrameLayout(context);
-			relativeLayout.removeAllViews();
-			relativeLayout.setLayoutParams(new FrameLayout.LayoutParams(
+			final FrameLayout adLayout = new FrameLayout(context);
+			adLayout.removeAllViews();
+			adLayout.setLayoutParams(new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-			relativeLayout.addView(frontWebView, layoutParams);
+			adLayout.addView(frontWebView, layoutParams);
 			// Calls the page's getShowUrl script function when the ad is laid out for display.
 			frontWebView.loadUrl("javascript:getShowUrl()");
 
@@ -297,14 +291,13 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 				ImageButton closeButton = new ImageButton(context);
 
 				closeButton.setBackgroundResource(R.drawable.tormevex_close);
-				float dy = dm.density;
 				// The button is 33 dp square. The 13 margins are raw pixels and are not scaled by
 				// density.
-				int aF = (int) (33 * dy);
+				int closeSize = (int) (33 * dm.density);
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-						aF, aF, Gravity.TOP | Gravity.RIGHT);
+						closeSize, closeSize, Gravity.TOP | Gravity.RIGHT);
 				params.setMargins(0, 13, 13, 0);
-				relativeLayout.addView(closeButton, params);
+				adLayout.addView(closeButton, params);
 				closeButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -314,11 +307,11 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 						ShowWindowAdvertUtils.remove(true);
 					}
 				});
-			} catch (Exception E) {
-				E.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			contentView.removeAllViews();
-			contentView.addView(relativeLayout);
+			contentView.addView(adLayout);
 
 			// The window is the same size as the ad box. Any other orientation leaves both at 0.
 			final WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
@@ -354,23 +347,17 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 
 	 private void showTrack() {
          try {
-             try {
-                 for (final String effectiveUrl : ad.imp) {
-                     {
-                         HttpUtil.AddTaskToQueueHead(effectiveUrl, null, 261, new TrackParser(), this);
-                         SDKLog.i("debug_init", "interstitialAD send show Track");
-                     }
-                 }
-             } catch (Exception e) {
-                 e.printStackTrace();
+             for (final String effectiveUrl : ad.imp) {
+                 HttpUtil.AddTaskToQueueHead(effectiveUrl, null, 261, new TrackParser(), this);
+                 SDKLog.i("debug_init", "interstitialAD send show Track");
              }
-         } finally {
+         } catch (Exception e) {
+             e.printStackTrace();
          }
      }
 
 	    @Override
-        public void onResult(Object taskEntity1) {
-	    	TaskEntity taskEntity = (TaskEntity) taskEntity1;
+        public void onResult(TaskEntity taskEntity) {
 		// Only the ad request (id 256) is handled; track responses are ignored.
 		if (taskEntity.taskId == 256) {
 			Ad adEntity = (Ad) taskEntity.outObject;
@@ -399,9 +386,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener {
 	}
 
 	    @Override
-        public void onError(Object taskEntity1) {
-	    	SDKLog.e("InterstitialAd","onError "+taskEntity1.toString());
-		TaskEntity taskEntity = (TaskEntity) taskEntity1;
+        public void onError(TaskEntity taskEntity) {
+	    	SDKLog.e("InterstitialAd","onError "+taskEntity.toString());
 		if (taskEntity.taskId == 256) {
 			if (interstitialAdListener != null)
 				interstitialAdListener.onInterstitialAdFailed("error msg "+taskEntity.errorMsg.errorMessage);

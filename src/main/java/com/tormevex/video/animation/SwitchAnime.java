@@ -8,7 +8,7 @@ import android.view.animation.Animation;
  */
 public class SwitchAnime {
 
-	public Animation getSwichInAnime(int adSize) {
+	public Animation getSwitchInAnime(int adSize) {
 		Animation animation = new AlphaAnimation(0f, 1f);
 		animation.setDuration(500);
 		return animation;

@@ -10,9 +10,9 @@ import java.util.Map;
 public class TaskEntity {
 
     public interface OnResultListener {
-        void onResult(Object taskEntity);
+        void onResult(TaskEntity taskEntity);
 
-        void onError(Object taskEntity);
+        void onError(TaskEntity taskEntity);
     }
 
     public interface Parser {
