@@ -57,14 +57,14 @@ public class AdActivity extends Activity implements DownloadListener{
 
 	private static volatile boolean isInit_OK = false;
 
-	FrameLayout relativeLayout;
+	FrameLayout pageLayout;
 	ProgressBar progressbar;
 
 	public static long databaseId = 0;
 	
 	Handler mHandler = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
@@ -80,8 +80,8 @@ public class AdActivity extends Activity implements DownloadListener{
 					FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(closeButtonWH,
 							closeButtonWH, Gravity.LEFT|Gravity.TOP);
 					closeParams.setMargins(10, 10, btnMarginRight, btnMarginTop);
-					relativeLayout.addView(closeButton, closeParams); // 添加到relativeLayout里面
-					relativeLayout.requestLayout();
+					pageLayout.addView(closeButton, closeParams); // 添加到pageLayout里面
+					pageLayout.requestLayout();
 
 				} catch (Exception e) {
 				} finally {
@@ -113,8 +113,8 @@ public class AdActivity extends Activity implements DownloadListener{
 
 			FrameLayout contentView = new FrameLayout(this);
 
-			relativeLayout = new FrameLayout(this);
-			relativeLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+			pageLayout = new FrameLayout(this);
+			pageLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.MATCH_PARENT));
 
 			adWebView = new WebView(this);
@@ -176,40 +176,36 @@ public class AdActivity extends Activity implements DownloadListener{
 			
 			ViewGroup.LayoutParams adWebViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.MATCH_PARENT);
-			relativeLayout.addView(adWebView, adWebViewParams);
+			pageLayout.addView(adWebView, adWebViewParams);
 			
 			SDKLog.e("------------------------------", url);			
 			
 			FrameLayout.LayoutParams proParams = new FrameLayout.LayoutParams(66, 66, Gravity.CENTER);
-			relativeLayout.addView(progressbar, proParams);
+			pageLayout.addView(progressbar, proParams);
 
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			try {
-				{		
-					ImageButton closeButton = new ImageButton(context);
-					closeButton.setBackgroundResource(R.drawable.tormevex_close);
-					// 设置右上角的关闭按钮的背景
-					float density = dm.density;
-					int btnMarginRight = (int) (0 * density);
-					int btnMarginTop = (int) (0 * density);
+				ImageButton closeButton = new ImageButton(context);
+				closeButton.setBackgroundResource(R.drawable.tormevex_close);
+				// 设置右上角的关闭按钮的背景
+				float density = dm.density;
+				int btnMarginRight = (int) (0 * density);
+				int btnMarginTop = (int) (0 * density);
 
-					{
-						int closeButtonWH = (int) (34 * density);
-						FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(closeButtonWH,
-								closeButtonWH, Gravity.TOP | Gravity.RIGHT);
-						closeParams.setMargins(btnMarginRight, 25, 25, btnMarginTop);
-						relativeLayout.addView(closeButton, closeParams); // 添加到relativeLayout里面
-						closeButton.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View v) { // 点击按钮的响应事件  
-								finish(); 
-							}
-						});
+				int closeButtonWH = (int) (34 * density);
+				FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(closeButtonWH,
+						closeButtonWH, Gravity.TOP | Gravity.RIGHT);
+				closeParams.setMargins(btnMarginRight, 25, 25, btnMarginTop);
+				pageLayout.addView(closeButton, closeParams); // 添加到pageLayout里面
+				closeButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) { // 点击按钮的响应事件  
+						finish(); 
 					}
-				}
+				});
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			contentView.addView(relativeLayout);
+			contentView.addView(pageLayout);
 			setContentView(contentView);
 			
 			enableSystemUIAutoDimming();
@@ -321,14 +317,14 @@ public class AdActivity extends Activity implements DownloadListener{
 		Bundle data = new Bundle();
 		data.putString(ParserTags.lpg, url);
 		data.putString(ParserTags.pkg, "");
-		DownloadService.actionDownloadService(context, "b", data);
+		DownloadService.actionDownloadService(context, DownloadService.ACTION_DOWNLOAD_START, data);
 	}
  
 	private class LPGClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try {
-				boolean bShouldOverri=true;
+				boolean shouldOverride=true;
 				Uri destinationURI = Uri.parse(url);
 				String scheme = destinationURI.getScheme().toLowerCase();
 				if (scheme.equals("http") || scheme.equals("https")) {
@@ -336,10 +332,10 @@ public class AdActivity extends Activity implements DownloadListener{
 					if (path.endsWith(".apk")) {
 						downloadApk(url);
 						isInit_OK = true;
-						bShouldOverri=true;
+						shouldOverride=true;
 						finish();
 					}else{
-						bShouldOverri=true;
+						shouldOverride=true;
 						view.loadUrl(url);
 					}
 				} else if (scheme.equals("tel")) {
@@ -348,28 +344,28 @@ public class AdActivity extends Activity implements DownloadListener{
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setData(Uri.parse(url));
 					context.startActivity(intent);
-					bShouldOverri=true;
+					shouldOverride=true;
 				} else if (scheme.equals("sms")) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setData(Uri.parse(url));
 					context.startActivity(intent);
-					bShouldOverri=true;
+					shouldOverride=true;
 				} else {
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, destinationURI);
+					Intent intent = new Intent(Intent.ACTION_VIEW, destinationURI);
 					if (AppUtils.deviceCanHandleIntent(context, intent)) {
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
-						bShouldOverri=true;
+						shouldOverride=true;
 						finish();
 					}else{
-						bShouldOverri = super.shouldOverrideUrlLoading(view, url);
+						shouldOverride = super.shouldOverrideUrlLoading(view, url);
 					}
 				}
 				
-				return bShouldOverri;
+				return shouldOverride;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -406,11 +402,11 @@ public class AdActivity extends Activity implements DownloadListener{
 	
 	public void insertDownloadRecord(Context context, String url){
 		try{
-			Record rd = new Record();
+			Record record = new Record();
 			if(!TextUtils.isEmpty(pkg))
-			rd.setPkgName(pkg);
-			rd.setUrl(url);
-			DatabaseUtils.updateUrlRecord(context, rd, pkg);
+			record.setPkgName(pkg);
+			record.setUrl(url);
+			DatabaseUtils.updateUrlRecord(context, record, pkg);
 		}catch(Exception e){
 			
 		}

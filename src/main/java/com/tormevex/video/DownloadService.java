@@ -79,10 +79,10 @@ public class DownloadService extends Service implements DownloadCallback {
                     Record record = DatabaseUtils.getRecord(this,url,pkg);
                     SDKLog.e("download",String.valueOf(record));
                     if(record == null) return super.onStartCommand(intent, flags, startId);
-                    boolean isDownloaded = !TextUtils.isEmpty(isValidApk(record.getFilePath(),this));
+                    boolean isDownloaded = !TextUtils.isEmpty(getApkPackageName(record.getFilePath(),this));
                     if(isDownloaded) {
                         installApk(this,record.getFilePath());
-                        showDownloadedNotification(this,isValidApk(record.getFilePath(),this), record.getFilePath(),record.getAppname(),record.getNotify());
+                        showDownloadedNotification(this,getApkPackageName(record.getFilePath(),this), record.getFilePath(),record.getAppname(),record.getNotify());
                         if(!TextUtils.isEmpty(record.getDownsucc())){
                             sendTrack(Utils.string2List(record.getDownsucc()));
                         }
@@ -116,7 +116,7 @@ public class DownloadService extends Service implements DownloadCallback {
                 } else if(ACTION_PKG_ADD.equals(action)) {
                     if(intent.hasExtra("extra")) {
                         Bundle params = intent.getBundleExtra("extra");
-                        String  pkg  = params.getString("pkg");
+                        String  pkg  = params.getString(ParserTags.pkg);
                         cancelNotification(this,pkg);
                         Record record = DatabaseUtils.getRecord(this,"",pkg);
                         if (record != null) {
@@ -162,7 +162,7 @@ public class DownloadService extends Service implements DownloadCallback {
             for(Record record : recordLists){
                 String pkg = record.getPkgName();
                 if(!TextUtils.isEmpty(pkg) && !AppUtils.isPackageInstalled(DownloadService.this,pkg)) {
-                    String packageName = isValidApk(record.getFilePath(),DownloadService.this);
+                    String packageName = getApkPackageName(record.getFilePath(),DownloadService.this);
                     if(!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(record.getAppname())) {
                         showDownloadedNotification(DownloadService.this,packageName, record.getFilePath(),record.getAppname(),record.getNotify());
                     }
@@ -207,7 +207,7 @@ public class DownloadService extends Service implements DownloadCallback {
                 Record record = currentHashMap.get(downloadId);
                 NumberFormat format = NumberFormat.getInstance();
                 format.setMaximumFractionDigits(0);
-                String progress = format.format((float) bytesWritten / (float) totalBytes * 100) + "%";
+                String progress = format.format((float) bytesWritten / totalBytes * 100) + "%";
                 String pkg = record.getPkgName();
                 if (TextUtils.isEmpty(pkg)) pkg = "default";
                 showDownloadingNotification(this, pkg, record.getAppname(), progress);
@@ -271,7 +271,7 @@ public class DownloadService extends Service implements DownloadCallback {
                 currentHashSet.remove(currentHashMap.get(downloadId).getUrl());
                 retryHashSet.remove(currentHashMap.get(downloadId).getUrl());
                 File apkFile = new File(filePath);
-                String pkg = isValidApk(apkFile.getPath(), this);
+                String pkg = getApkPackageName(apkFile.getPath(), this);
                 if(!TextUtils.isEmpty(pkg)) {
                     Record record = currentHashMap.get(downloadId);
                     if (record != null) {
@@ -284,13 +284,13 @@ public class DownloadService extends Service implements DownloadCallback {
                             sendTrack(Utils.string2List(record.getInstallstart()));
                         }
                         installApk(this, filePath);
-                        showDownloadedNotification(this, isValidApk(filePath, this), filePath,record.getAppname(),record.getNotify());
+                        showDownloadedNotification(this, getApkPackageName(filePath, this), filePath,record.getAppname(),record.getNotify());
                         currentHashMap.remove(downloadId);
-                        Record record1 = new Record();
-                        record1.setFilePath(filePath);
-                        record1.setDayofyear(Device.getToday());
-                        record1.setOwner(getPackageName());
-                        DatabaseUtils.updateRecord(this,record1,pkg);
+                        Record downloaded = new Record();
+                        downloaded.setFilePath(filePath);
+                        downloaded.setDayofyear(Device.getToday());
+                        downloaded.setOwner(getPackageName());
+                        DatabaseUtils.updateRecord(this,downloaded,pkg);
                     } else {
                         installApk(this, filePath);
                     }
@@ -306,7 +306,7 @@ public class DownloadService extends Service implements DownloadCallback {
     private void showDownloadedNotification(Context context,String pkgName, String path, String appName, int notify) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         File apkFile = new File(path);
-        Intent apkIntent = new Intent("android.intent.action.VIEW");
+        Intent apkIntent = new Intent(Intent.ACTION_VIEW);
         apkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         FileProvider7.setIntentDataAndType(this,
                 apkIntent,
@@ -380,8 +380,8 @@ public class DownloadService extends Service implements DownloadCallback {
             .progressInterval(1,TimeUnit.SECONDS)
             .priority(Priority.HIGH)
             .build();
-            int  downloadId_new = downloadManager.add(downloadRequest);
-            currentHashMap.put(downloadId_new, record);
+            int  newDownloadId = downloadManager.add(downloadRequest);
+            currentHashMap.put(newDownloadId, record);
         } catch (Exception e) {
 
         }
@@ -470,14 +470,14 @@ public class DownloadService extends Service implements DownloadCallback {
 
     private void installApk(Context context,String path) {
         File apkFile = new File(path);
-        Intent apkIntent = new Intent("android.intent.action.VIEW");
+        Intent apkIntent = new Intent(Intent.ACTION_VIEW);
         apkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         FileProvider7.setIntentDataAndType(this,
                 apkIntent,
                 "application/vnd.android.package-archive", apkFile, true);
         context.startActivity(apkIntent);
     }
-    private String isValidApk(String apkFilePath, Context context){
+    private String getApkPackageName(String apkFilePath, Context context){
         String pkg = null;
         try {
             PackageManager pm = context.getPackageManager();

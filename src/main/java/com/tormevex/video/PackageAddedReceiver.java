@@ -14,7 +14,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && intent.getData() != null) {
 			Bundle params = new Bundle();
-			params.putString("pkg", intent.getData().getSchemeSpecificPart());
+			params.putString(ParserTags.pkg, intent.getData().getSchemeSpecificPart());
 			DownloadService.actionDownloadService(context, DownloadService.ACTION_PKG_ADD, params);
 		}
 	}
