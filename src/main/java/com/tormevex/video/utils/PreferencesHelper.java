@@ -21,14 +21,13 @@ public class PreferencesHelper {
     public static final String LAT = "lat";
     public static final String DEVICE_SN = "device_sn";
     private static final String NAME = "TormeVexAd";
-    private static PreferencesHelper dbHelper;
+    private static PreferencesHelper instance;
     private static Context context;
     public static final String VIDEO_TIMES = "video_times";
     public static final String FULLSCREEN_TIMES = "fullscreen_times";
 
 
-    public int getILastTime(
-                            ) {
+    public int getILastTime() {
         SharedPreferences localSharedPreferences = context.getSharedPreferences(NAME,
                 Context.MODE_PRIVATE);
 
@@ -36,8 +35,7 @@ public class PreferencesHelper {
         return time;
     }
 
-    public void saveILastTime(
-                              ) {
+    public void saveILastTime() {
         SharedPreferences localSharedPreferences = context.getSharedPreferences(NAME,
                 Context.MODE_PRIVATE);
         int time = Device.getToday();
@@ -62,8 +60,7 @@ public class PreferencesHelper {
         return times;
     }
 
-    public int getBLastTime(
-    ) {
+    public int getBLastTime() {
         SharedPreferences localSharedPreferences = context.getSharedPreferences(NAME,
                 Context.MODE_PRIVATE);
 
@@ -71,8 +68,7 @@ public class PreferencesHelper {
         return time;
     }
 
-    public void saveBLastTime(
-    ) {
+    public void saveBLastTime() {
         SharedPreferences localSharedPreferences = context.getSharedPreferences(NAME,
                 Context.MODE_PRIVATE);
         int time = Device.getToday();
@@ -121,18 +117,18 @@ public class PreferencesHelper {
     }
 
     public static synchronized PreferencesHelper getInstance(Context mContext) {
-        if (null == dbHelper && null != mContext) {
-            dbHelper = new PreferencesHelper(mContext);
+        if (null == instance && null != mContext) {
+            instance = new PreferencesHelper(mContext);
         }
-        return dbHelper;
+        return instance;
 
     }
 
     public float getLon() {
         SharedPreferences localSharedPreferences = context.getSharedPreferences(NAME,
                 Context.MODE_PRIVATE);
-        float urls = localSharedPreferences.getFloat(LON, 0);
-        return urls;
+        float lon = localSharedPreferences.getFloat(LON, 0);
+        return lon;
     }
 
     // 保存经度
@@ -146,8 +142,8 @@ public class PreferencesHelper {
     public float getLat() {
         SharedPreferences localSharedPreferences = context.getSharedPreferences(NAME,
                 Context.MODE_PRIVATE);
-        float urls = localSharedPreferences.getFloat(LAT, 0);
-        return urls;
+        float lat = localSharedPreferences.getFloat(LAT, 0);
+        return lat;
     }
 
     // 保存纬度
@@ -161,8 +157,8 @@ public class PreferencesHelper {
     public String getDevice_SN() {
         SharedPreferences localSharedPreferences = context.getSharedPreferences(NAME,
                 Context.MODE_PRIVATE);
-        String urls = localSharedPreferences.getString(DEVICE_SN, null);
-        return urls;
+        String deviceSn = localSharedPreferences.getString(DEVICE_SN, null);
+        return deviceSn;
     }
 
     // 保存设备序列号
