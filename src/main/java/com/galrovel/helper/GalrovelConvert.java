@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class GalrovelConvert {
     private static final String galrovel_key = "YOUR_APP_KEY";
-    private static final String Sign_str = "YOUR_SIGN_SECRET";
+    private static final String Sign_secret = "YOUR_SIGN_SECRET";
     private static final String convertPath = "https://cdkey.vendor.example/newCdkey/exchange.php";
     private final static String Tag = " ====== GalrovelConvert";
     private static String galrovel_uid = "";
@@ -46,7 +46,7 @@ public class GalrovelConvert {
                     //可以设置请求头
                     httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     galrovel_uid = GetDateTime();
-                    String sign_str = md5Summary(galrovel_key + cdKey + galrovel_uid + Sign_str);
+                    String sign_str = md5Summary(galrovel_key + cdKey + galrovel_uid + Sign_secret);
                     String Data = "galrovel_key=" + galrovel_key + "&cdkey=" + URLEncoder.encode(cdKey, "UTF-8") + "&galrovel_uid=" + galrovel_uid + "&sign=" + sign_str;
                     //获得请求体的字符数；
                     httpURLConnection.setRequestProperty("Content-Length", String.valueOf(Data.length()));
@@ -73,7 +73,7 @@ public class GalrovelConvert {
                         if (errno == 0) {
                             String Jsoncode = jsonObject.getString("code");
                             String JsonSerSign = jsonObject.getString("sign");
-                            String JsonSign = md5Summary(Jsoncode + Sign_str);
+                            String JsonSign = md5Summary(Jsoncode + Sign_secret);
                             Log.e(Tag, " 是否相等：" + JsonSign + "====" + JsonSerSign);
                             if (JsonSign.equals(JsonSerSign)) {
                                 JSONArray entiesArray = jsonObject.getJSONArray("data");

@@ -112,7 +112,7 @@ public class Helper {
 
             if (networkInfo != null && networkInfo.length > 0) {
                 for (int i = 0; i < networkInfo.length; i++) {
-                    System.out.println(i + "===\u72b6\ufffd?===" + networkInfo[i].getState());
+                    System.out.println(i + "===状态===" + networkInfo[i].getState());
                     System.out.println(i + "===类型===" + networkInfo[i].getTypeName());
 
                     if (networkInfo[i].getState() == NetworkInfo.State.CONNECTED) {

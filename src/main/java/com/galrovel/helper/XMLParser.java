@@ -14,7 +14,7 @@ public class XMLParser {
     /**
      * 解析配置: 根节点名 -> (子节点名 -> 文本)
      */
-    public static Map<String, Object> paraserXML(InputStream is) {
+    public static Map<String, Object> parseXML(InputStream is) {
         Map<String, Object> result = new HashMap<String, Object>();
         Map<String, String> children = new HashMap<String, String>();
         try {

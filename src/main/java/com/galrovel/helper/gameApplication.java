@@ -35,7 +35,7 @@ public class gameApplication  extends MzGameApplication {
             Log.e("开始读取gameID id", "");
             getChannelID(this, new PullCallBack() {
                 @Override
-                public void Finsh(int issuccess) {
+                public void Finish(int issuccess) {
 
                     if (issuccess == 1) {
                         Log.e("Android", "gameApplication:--------------success:" + issuccess + "  GameID:" + gameID + "\n");
@@ -53,7 +53,7 @@ public class gameApplication  extends MzGameApplication {
 
 
     public static abstract class PullCallBack {
-        public abstract void Finsh(int issuccess);
+        public abstract void Finish(int issuccess);
     }
 
     public static String getChannelID(Context context, PullCallBack pullcallback) {
@@ -70,10 +70,10 @@ public class gameApplication  extends MzGameApplication {
             rescode = "unknow";
         } else {
 
-            Map<String, Object> mm = XMLParser.paraserXML(is);
-            if (((String) ((Map) mm.get("infos")).get("USE_MM_CHANNEL")).equals("0")) {
-                gameID = (String) ((Map) mm.get("infos")).get("GameID");
-                channelID = (String) ((Map) mm.get("infos")).get("ChannelID");
+            Map<String, Object> config = XMLParser.parseXML(is);
+            if (((String) ((Map) config.get("infos")).get("USE_MM_CHANNEL")).equals("0")) {
+                gameID = (String) ((Map) config.get("infos")).get("GameID");
+                channelID = (String) ((Map) config.get("infos")).get("ChannelID");
                 Log.e("开始读取ZplayConfig", "1111111111channelID");
             } else {
                 channelID = XMLParser.getMMChannel(context);
@@ -86,7 +86,7 @@ public class gameApplication  extends MzGameApplication {
             rescode = channelID;
         }
         if (pullcallback != null)
-            pullcallback.Finsh(is == null ? 0 : 1);
+            pullcallback.Finish(is == null ? 0 : 1);
         return rescode;
     }
 
